@@ -1,0 +1,4 @@
+package com.Melvelin
+
+//API base URL
+const val baseUrl = "https://appserver.example/api/"

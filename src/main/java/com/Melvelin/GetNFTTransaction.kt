@@ -1,0 +1,29 @@
+package com.Melvelin
+
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
+
+interface GetNFTTransaction {
+    /**
+     * The form field is named id, while the Kotlin parameter is called name.
+     */
+    @POST("getNFTTransaction.php")
+    @FormUrlEncoded
+    fun getNFTTransaction(@Field("id") name: String): Call<List<NFTTransaction>>
+
+    companion object {
+
+        // Builds a new client per call; the path resolves against baseUrl.
+        fun getNFTTransaction(): GetNFTTransaction {
+            return Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build().create(GetNFTTransaction::class.java)
+        }
+
+    }
+}
