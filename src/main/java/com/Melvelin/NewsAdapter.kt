@@ -51,7 +51,7 @@ class NewsAdapter(private val context: Context, private val models: List<News>,p
                 Picasso.get().load(model.img).fit().centerCrop()
                     .placeholder(R.drawable.image_not_found)
                     .error(R.drawable.image_not_found).into(imageSrc)
-                ImageDownloadAPI.img.getImg(imgFileName.last()).enqueue(
+                ImageDownloadAPI.getImg().getImg(imgFileName.last()).enqueue(
                     object : Callback<ResponseBody> {
                         override fun onResponse(
                             call: Call<ResponseBody>,

@@ -24,6 +24,8 @@ class PrefUtil {
     private const val PREVIOUS_TIMER_LENGTH_SECONDS_ID = "ucoin.network.tech.previous_timer_lengsgtrwfrewqsfddfe"
 
 
+    private const val ERROR_COUNT_ID = "ucoin.network.tech.example.errorcount"
+
     private const val TIMER_STATE_ID = "ucoin.network.tech.my_timer_stateshtregfdsafdsa"
 
     /**
@@ -191,6 +193,17 @@ class PrefUtil {
     fun setCountAds(count: Int, context: Context) {
         val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
         editor.putInt(counter_ID, count)
+        editor.apply()
+    }
+
+    fun getErrorCount(context: Context): Int {
+        val preferences = PreferenceManager.getDefaultSharedPreferences(context)
+        return preferences.getInt(ERROR_COUNT_ID, 0)
+    }
+
+    fun setErrorCount(count: Int, context: Context) {
+        val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
+        editor.putInt(ERROR_COUNT_ID, count)
         editor.apply()
     }
 
