@@ -1,5 +1,6 @@
 package com.Melvelin
 
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -15,6 +16,13 @@ interface GetHolderNFT {
     @POST("getMyNFT.php")
     @FormUrlEncoded
     fun getHoldings(@Field("id") name: String): Call<List<HoldingModel>>
+
+    /**
+     * Puts one of the user's NFTs up for sale; an error status carries the refusal as text.
+     */
+    @POST("sellNFT.php")
+    @FormUrlEncoded
+    fun sellNft(@Field("id") userId: String, @Field("nft") nftId: String): Call<ResponseBody>
 
     companion object {
 
