@@ -15,7 +15,7 @@ interface ImageDownloadAPI {
         fun getImg():ImageDownloadAPI{
             // No converter is added, so the body comes back as raw ResponseBody.
             return Retrofit.Builder()
-                .baseUrl("https://www.appserver.example/Images/")
+                .baseUrl(baseUrl + "../Images/")
                 .build().create(ImageDownloadAPI::class.java)
         }
     }

@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity() {
         val requestBody = requestBodyJson.toRequestBody(requestBodyType)
 
         val request = Request.Builder()
-            .url("https://www.app-backend.example/api/addUser.php")
+            .url(baseUrl + "addUser.php")
             .post(requestBody)
             .build()
 
@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity() {
         val requestBodyJson = Gson().toJson(queryParameters)
         val requestBody = requestBodyJson.toRequestBody(requestBodyType)
         val request = Request.Builder()
-            .url("https://www.app-backend.example/api/login.php")
+            .url(baseUrl + "login.php")
             .post(requestBody)
             .build()
         httpClient.newCall(request).enqueue(object : Callback {
@@ -391,7 +391,7 @@ class MainActivity : AppCompatActivity() {
         val requestBody = requestBodyJson.toRequestBody(requestBodyType)
 
         val request = Request.Builder()
-            .url("https://www.app-backend.example/api/loginPassword.php")
+            .url(baseUrl + "loginPassword.php")
             .post(requestBody)
             .build()
 
@@ -485,7 +485,7 @@ class MainActivity : AppCompatActivity() {
         val requestBody = requestBodyJson.toRequestBody(requestBodyType)
 
         val request = Request.Builder()
-            .url("https://www.app-backend.example/api/loginhash.php")
+            .url(baseUrl + "loginhash.php")
             .post(requestBody)
             .build()
         httpClient.newCall(request).enqueue(object : Callback {

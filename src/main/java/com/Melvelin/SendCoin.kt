@@ -343,7 +343,7 @@ class SendCoin : AppCompatActivity() {
         val gson = Gson()
         val postBody = gson.toJson(map)
         val body:RequestBody = postBody.toRequestBody(JSON)
-        val request : Request = Request.Builder().url("https://www.coinapp.example/api/transaction.php").post(body).build()
+        val request : Request = Request.Builder().url(baseUrl + "transaction.php").post(body).build()
         httpClient.newCall(request).enqueue(object: Callback{
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread{
@@ -466,7 +466,7 @@ class SendCoin : AppCompatActivity() {
         val postBody = gson.toJson(map)
 
         val body:RequestBody = postBody.toRequestBody(JSON)
-        val request : Request = Request.Builder().url("https://www.coinapp.example/api/getUser.php").post(body).build()
+        val request : Request = Request.Builder().url(baseUrl + "getUser.php").post(body).build()
         httpClient.newCall(request).enqueue(object: Callback{
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread{
