@@ -27,9 +27,12 @@ class Backend private constructor() {
     val baseUrl = "http://127.0.0.1:${server.address.port}/api/"
     lateinit var seed: Seed
         private set
-    private val transfers = mutableMapOf<String, MutableList<Map<String, String>>>()
-    private val nftChanges = mutableMapOf<String, MutableList<Map<String, String>>>()
+    val transfers = mutableMapOf<String, MutableList<Map<String, String>>>()
+    val nftChanges = mutableMapOf<String, MutableList<Map<String, String>>>()
     val helpers = mutableListOf<Pair<String, String>>()
+
+    /** An outage, set by a test: 0 drops every call unanswered, another number answers it with that status. */
+    var outage: Int? = null
 
     init {
         reset()
@@ -43,13 +46,15 @@ class Backend private constructor() {
         transfers.clear()
         nftChanges.clear()
         helpers.clear()
+        outage = null
     }
 
     fun user(name: String?) = seed.users.find { it.name == name }
 
     @Synchronized private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
-        val (status, answer) = if (path.startsWith("/Images/")) {
+        if (outage == 0) return ex.close()
+        val (status, answer) = if (outage != null) outage!! to "Outage" else if (path.startsWith("/Images/")) {
             val file = File(dir, "Images/" + File(path).name)
             if (file.isFile) 200 to file.readBytes() else 404 to "No such image"
         } else {
