@@ -107,10 +107,8 @@ class Backend private constructor() {
                 me?.bonus = 0.0
                 200 to mapOf("bonus" to if (bonus == 0.0) "0" else bonus.toString())
             }
-            "getRateNew.php" -> if (me == null) 404 to "Unknown user"
-                else 200 to mapOf("coefficient" to (1 + 0.5 * team(me).size).toString())
-            "hashPassword.php" -> if (me == null) 404 to "Unknown user"
-                else 200 to mapOf("exist" to if (me.password != "") "1" else "0")
+            "getRateNew.php" -> 200 to mapOf("coefficient" to (1 + 0.5 * (me?.let(::team)?.size ?: 0)).toString())
+            "hashPassword.php" -> 200 to mapOf("exist" to if (me?.password == "") "0" else "1")
             "setPassword.php" -> {
                 val ok = me != null && req["key"] == sha512(me.name + "YOUR_PASSWORD_SALT") && !req["password"].isNullOrEmpty()
                 if (ok) me!!.password = req.getValue("password")

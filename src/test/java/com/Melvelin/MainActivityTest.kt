@@ -148,14 +148,6 @@ class MainActivityTest {
 
     private fun privacyFlags() = with(AppLovinPrivacySettings) { listOf(isAgeRestrictedUser, isDoNotSell, hasUserConsent) }
 
-    private fun register(main: MainActivity, name: String, mail: String, password: String, referal: String) {
-        main.type(R.id.setName, name)
-        main.type(R.id.setEmail, mail)
-        main.type(R.id.setPassword, password)
-        main.type(R.id.setReferal, referal)
-        main.tap(R.id.setSubmitBtn)
-    }
-
     private fun logIn(main: MainActivity, mail: String): MainActivity {
         main.tap(R.id.gdprContinue)
         main.tap(R.id.loginButton)

@@ -58,6 +58,16 @@ fun Activity.row(listId: Int, position: Int): View {
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
+/** Fills in the registration form and sends it. */
+fun register(main: MainActivity, name: String, mail: String, password: String, referal: String) {
+    main.type(R.id.setName, name)
+    main.type(R.id.setEmail, mail)
+    main.type(R.id.setPassword, password)
+    main.type(R.id.setReferal, referal)
+    main.tap(R.id.setSubmitBtn)
+}
+
+
 /** A user who has registered or logged in before, as the app stores one. */
 fun signedIn(name: String, id: String, coins: Double) {
     PrefUtil.setName(name, app)
@@ -66,7 +76,7 @@ fun signedIn(name: String, id: String, coins: Double) {
 }
 
 inline fun <reified T : Activity> open(intent: Intent = Intent(app, T::class.java)) =
-    Robolectric.buildActivity(T::class.java, intent).setup()
+    Robolectric.buildActivity(T::class.java, intent).setup().also { idle() }
 
 /** Waits for the activity to start another one, checks which, and opens it as the phone would. */
 inline fun <reified T : Activity> Activity.follow(): T {
