@@ -54,7 +54,7 @@ class SendCoin : AppCompatActivity() {
 
         var teamRecyclerView:RecyclerView = findViewById(R.id.walletTeamRecyclerView)
         var backButton:Button= findViewById(R.id.walletBackToMainPage)
-        var listOfTeammates: MutableList<Team>? = null
+        var listOfTeammates: MutableList<Team>? = mutableListOf()
 
         var usernameHash:TextView = findViewById(R.id.walletHash)
        var walletIdText:TextView = findViewById(R.id.walletID)
@@ -197,7 +197,7 @@ class SendCoin : AppCompatActivity() {
             override fun onFailure(call: retrofit2.Call<List<Team>>, t: Throwable) {
                 extraNames.split(";;").forEach {
                     if (it==""){
-                        return
+                        return@forEach
                     }else{
                         listOfTeammates?.add(Team(it, null))
                     }
@@ -312,7 +312,7 @@ class SendCoin : AppCompatActivity() {
                 Toast.makeText(this, "Username cant be empty.",Toast.LENGTH_LONG).show()
             }else{
                 var searched = searchEditText.text.toString()
-                searchUserCall(searched, searchEditText, findingUserLayout, listOfTeammates, extraNames,teamRecyclerView)
+                searchUserCall(searched, searchEditText, findingUserLayout, listOfTeammates, PrefUtil.getExtraNames(this), teamRecyclerView)
             }
         }
         inviteFriendButton.setOnClickListener {
