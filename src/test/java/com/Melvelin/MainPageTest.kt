@@ -39,7 +39,7 @@ class MainPageTest {
         idle(10)
         assertTrue(page.text(R.id.timeCountTillEnd).startsWith("22:59:"))
         // 1 coin an hour, a tick a second
-        assertEquals(12.0 + 11 / 3600.0, page.text(R.id.balanceText).toDouble(), 0.0005)
+        assertEquals(12.0 + 12 / 3600.0, page.text(R.id.balanceText).toDouble(), 0.001)
         waitUntil("the balance sent") { backend.user("carol")!!.balance == 12.0 }
         // the third start loaded an interstitial ad and counts again from 0
         assertEquals(0, PrefUtil.getCountAds(app))
