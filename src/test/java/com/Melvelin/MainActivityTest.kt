@@ -90,6 +90,13 @@ class MainActivityTest {
     fun otherDeviceWithoutPasswordAsksTheUsername() {
         val main = logIn(open<MainActivity>().get(), "bob@example.com")
         waitUntil("the username question") { main.shown(R.id.showLoginUsername) }
+        main.type(R.id.setUsernameLog, "alice")
+        main.tap(R.id.logInSubmitUsernameBtn)
+        waitUntil("the failure panel") { main.shown(R.id.failedMainLayout) }
+        main.tap(R.id.sendLogInFAILButtonOK)
+        main.tap(R.id.loginButton)
+        main.tap(R.id.logInSubmitEmailBtn)
+        waitUntil("the username question") { main.shown(R.id.showLoginUsername) }
         main.type(R.id.setUsernameLog, "bob")
         main.tap(R.id.logInSubmitUsernameBtn)
         main.follow<MainPage>()
