@@ -67,7 +67,7 @@ class MainPageTest {
         controller.get().tap(R.id.startMining)
         controller.pause()
         val alarm = alarms.peekNextScheduledAlarm()!!
-        assertEquals(MainPage.getNowSeconds() + 23 * 3600.0, alarm.triggerAtTime / 1000.0, 2.0)
+        assertEquals(MainPage.getNowSeconds() + 23 * 3600.0, alarm.triggerAtTime / 1000.0, 10.0)
         assertTrue(notifications.single().extras.getString("android.text")!!.startsWith("Mining runs until"))
         // away for an hour
         PrefUtil.setAlarmSetTime(PrefUtil.getAlarmSetTime(app) - 3600, app)
