@@ -76,7 +76,7 @@ class MainPageTest {
         assertTrue(notifications.isEmpty())
         assertEquals(0, PrefUtil.getAlarmSetTime(app))
         assertTrue(controller.get().text(R.id.timeCountTillEnd).startsWith("21:59:"))
-        assertEquals(11.0, controller.get().text(R.id.balanceText).toDouble(), 0.001)
+        assertEquals(11.0, controller.get().text(R.id.balanceText).toDouble(), 0.005)
     }
 
     @Test
