@@ -92,10 +92,7 @@ class MainActivityTest {
         waitUntil("the username question") { main.shown(R.id.showLoginUsername) }
         main.type(R.id.setUsernameLog, "alice")
         main.tap(R.id.logInSubmitUsernameBtn)
-        waitUntil("the failure panel") { main.shown(R.id.failedMainLayout) }
-        main.tap(R.id.sendLogInFAILButtonOK)
-        main.tap(R.id.loginButton)
-        main.tap(R.id.logInSubmitEmailBtn)
+        failThenSendTheMailAgain(main)
         waitUntil("the username question") { main.shown(R.id.showLoginUsername) }
         main.type(R.id.setUsernameLog, "bob")
         main.tap(R.id.logInSubmitUsernameBtn)
@@ -113,10 +110,7 @@ class MainActivityTest {
         assertEquals("Please fill in your password", main.hint(R.id.setPasswordLog))
         main.type(R.id.setPasswordLog, "wrong")
         main.tap(R.id.logInSubmitPasswordBtn)
-        waitUntil("the failure panel") { main.shown(R.id.failedMainLayout) }
-        main.tap(R.id.sendLogInFAILButtonOK)
-        main.tap(R.id.loginButton)
-        main.tap(R.id.logInSubmitEmailBtn)
+        failThenSendTheMailAgain(main)
         waitUntil("the password question") { main.shown(R.id.showPasswordLogin) }
         main.type(R.id.setPasswordLog, "secret")
         main.tap(R.id.logInSubmitPasswordBtn)
@@ -154,6 +148,13 @@ class MainActivityTest {
     }
 
     private fun privacyFlags() = with(AppLovinPrivacySettings) { listOf(isAgeRestrictedUser, isDoNotSell, hasUserConsent) }
+
+    private fun failThenSendTheMailAgain(main: MainActivity) {
+        waitUntil("the failure panel") { main.shown(R.id.failedMainLayout) }
+        main.tap(R.id.sendLogInFAILButtonOK)
+        main.tap(R.id.loginButton)
+        main.tap(R.id.logInSubmitEmailBtn)
+    }
 
     private fun logIn(main: MainActivity, mail: String): MainActivity {
         main.tap(R.id.gdprContinue)
