@@ -1,11 +1,13 @@
 package com.Melvelin
 
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.widget.TextView
 import backend.Backend
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +63,8 @@ class SendCoinTest {
         wallet.type(R.id.sendCoinsEditText, "2")
         assertEquals("Send 2 to bob", wallet.text(R.id.sendCoinsTextLabel))
         assertEquals("Your balance would be 48.0", wallet.text(R.id.yourBalanceLabel))
+        val balanceLabel = wallet.findViewById<TextView>(R.id.yourBalanceLabel)
+        assertNotEquals("readable on its own background", balanceLabel.currentTextColor, (balanceLabel.background as ColorDrawable).color)
         wallet.tap(R.id.sendCoinsButton)
         waitUntil("success") { wallet.shown(R.id.sendCoinsSUCCESSView) }
         assertEquals(48.0, PrefUtil.getAmount(app), 0.0)
