@@ -152,10 +152,9 @@ class PrefUtil {
      */
     fun getAmount(context: Context): Double {
         val preferences = PreferenceManager.getDefaultSharedPreferences(context)
-        val stringDouble = preferences.getString(doubleAMOUNT_ID, "0.0")
-        // "0.0" is also the default, so a stored amount of exactly 0.0 looks unset and falls back
-        // to the float key on every read.
-        if(stringDouble == "0.0"){
+        val stringDouble = preferences.getString(doubleAMOUNT_ID, null)
+        // Only an unset string key falls back to the float key; a stored 0.0 stays 0.0.
+        if(stringDouble == null){
             // Reads the float key with a default of 1. For example, a stored 2.5f returns 2.5 and
             // is saved as "2.5" under the string key.
             val amounttemp = preferences.getFloat(amount_ID, 1f).toDouble();

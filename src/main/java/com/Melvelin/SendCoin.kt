@@ -32,10 +32,12 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 class SendCoin : AppCompatActivity() {
     private val httpClient: OkHttpClient = OkHttpClient()
+    private val coins get() = PrefUtil.getAmount(this)
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_send_coin)
@@ -48,7 +50,6 @@ class SendCoin : AppCompatActivity() {
         var findingUserLayout:ConstraintLayout = findViewById(R.id.findingUser)
         var sendCoinsLayout:ConstraintLayout = findViewById(R.id.sendCoinsLayout)
 
-        val coins =  PrefUtil.getAmount(this)
         val username = PrefUtil.getName(this)
         val extraNames = PrefUtil.getExtraNames(this)
 
@@ -135,6 +136,7 @@ class SendCoin : AppCompatActivity() {
                                 override fun afterTextChanged(p0: Editable?) {
 
                                     val amt = sendCoinsEditText.text.toString()
+                                    amountOfCoinsToSend = 0.00
                                     if (amt.toString()!=""){
                                         sendCoinsTextLabel.text = "Send "+amt.toString()+" to "+team.name
                                         var am = amt.toDoubleOrNull()
@@ -227,6 +229,7 @@ class SendCoin : AppCompatActivity() {
                             override fun afterTextChanged(p0: Editable?) {
 
                                 var amt=sendCoinsEditText.text.toString()
+                                amountOfCoinsToSend = 0.00
                                 while (amt.length > 754){amt = amt.dropLast(amt.length - 754)}
                                 if (amt.toString()!=""){
                                     sendCoinsTextLabel.text = "Send "+amt.toString()+" to "+team.name
@@ -364,6 +367,7 @@ class SendCoin : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                     if (!response.isSuccessful){
+                        response.close()
                         runOnUiThread {
                             //CASE success false
                             sendCoinsWaitingView.visibility = View.GONE
@@ -384,11 +388,11 @@ class SendCoin : AppCompatActivity() {
                         val responsestring = response.body?.string()
                         var result:String? = null
                         if (responsestring != null) {
-                             data = JSONObject(responsestring )}
+                             data = try { JSONObject(responsestring) } catch (e: JSONException) { null } }
                         if (data==null){
                              data = JSONObject()
                         }
-                        result = data.getString("transaction")
+                        result = data.optString("transaction")
                         if (result=="Success"){
                             //SUCCESS
                             runOnUiThread{
@@ -488,6 +492,7 @@ class SendCoin : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                     if (!response.isSuccessful){
+                        response.close()
                         runOnUiThread{
                             findingUserLayout.visibility = View.VISIBLE
                             var userNotFound: ConstraintLayout = findViewById(R.id.userNotFound)
@@ -512,11 +517,11 @@ class SendCoin : AppCompatActivity() {
                         val responsestring = response.body?.string()
                         var result:String? = null
                         if (responsestring == null){}else {
-                            data = JSONObject(responsestring)}
+                            data = try { JSONObject(responsestring) } catch (e: JSONException) { null } }
                         if (data==null){
                             data = JSONObject()
                         }
-                        result = data.getString("exist")
+                        result = data.optString("exist")
                         if (result == "1"){
                             //Success
                             runOnUiThread{

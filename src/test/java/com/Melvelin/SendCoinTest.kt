@@ -85,6 +85,36 @@ class SendCoinTest {
         wallet.tap(R.id.sendCoinsButton)
         waitUntil("the failure") { wallet.shown(R.id.sendCoinsFAILView) }
         assertEquals(50.0, PrefUtil.getAmount(app), 0.0)
+        // an answer that is not JSON is a failure too
+        wallet.tap(R.id.sendCoinsFAILButtonOK)
+        wallet.row(R.id.walletTeamRecyclerView, 0).performClick()
+        wallet.type(R.id.sendCoinsEditText, "2")
+        backend.outage = 200
+        wallet.tap(R.id.sendCoinsButton)
+        waitUntil("the failure") { wallet.shown(R.id.sendCoinsFAILView) }
+    }
+
+    @Test
+    fun aSecondTransferStartsFromWhatTheFirstLeftAndMaySpendItAll() {
+        val wallet = open<SendCoin>().get()
+        waitUntil("the team") { wallet.count(R.id.walletTeamRecyclerView) == 1 }
+        wallet.row(R.id.walletTeamRecyclerView, 0).performClick()
+        wallet.type(R.id.sendCoinsEditText, "2")
+        wallet.tap(R.id.sendCoinsButton)
+        waitUntil("success") { wallet.shown(R.id.sendCoinsSUCCESSView) }
+        wallet.tap(R.id.sendCoinsSUCCESSsendAnotherTransactionButton)
+        wallet.row(R.id.walletTeamRecyclerView, 0).performClick()
+        assertEquals("Your balance is 48.0", wallet.text(R.id.yourBalanceLabel))
+        // a cleared amount is no amount
+        wallet.type(R.id.sendCoinsEditText, "5")
+        wallet.type(R.id.sendCoinsEditText, "")
+        wallet.tap(R.id.sendCoinsButton)
+        assertEquals("You cant send that many coins", toast())
+        wallet.type(R.id.sendCoinsEditText, "48")
+        wallet.tap(R.id.sendCoinsButton)
+        waitUntil("success") { wallet.shown(R.id.sendCoinsSUCCESSView) }
+        assertEquals(0.0, backend.user("alice")!!.balance, 0.0)
+        assertEquals(0.0, PrefUtil.getAmount(app), 0.0)
     }
 
     @Test
@@ -98,6 +128,12 @@ class SendCoinTest {
         waitUntil("not found") { wallet.shown(R.id.userNotFound) }
         wallet.tap(R.id.userNotFoundDismissBttn)
         assertFalse(wallet.shown(R.id.findingUser))
+        // an answer that is not JSON finds no one
+        backend.outage = 200
+        wallet.tap(R.id.walletSearchButton)
+        waitUntil("not found") { wallet.shown(R.id.userNotFound) }
+        wallet.tap(R.id.userNotFoundDismissBttn)
+        backend.outage = null
         for (name in listOf("carol", "bob")) {
             wallet.type(R.id.walletEdittext, name)
             wallet.tap(R.id.walletSearchButton)
