@@ -45,6 +45,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -138,7 +139,6 @@ class MainActivity : AppCompatActivity() {
         android_id = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         button_taonas.setOnClickListener {
             if(checkPermission(Manifest.permission.INTERNET, 101)){
-                loadingPanel.visibility = View.VISIBLE
                 val usernameStr = username.text.toString()
                 val emailStr = email.text.toString()
                 val hashStr = android_id
@@ -158,6 +158,7 @@ class MainActivity : AppCompatActivity() {
                     return@setOnClickListener
                 }
 
+                loadingPanel.visibility = View.VISIBLE
                 hideKeyboard()
 
 
@@ -243,11 +244,17 @@ class MainActivity : AppCompatActivity() {
 
         httpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread {
+                    loadingPanel.visibility = View.INVISIBLE
+                    Toast.makeText(this@MainActivity, "Error try again", Toast.LENGTH_SHORT).show()
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     runOnUiThread {
+                        loadingPanel.visibility = View.INVISIBLE
                         Toast.makeText(this@MainActivity, "Error try again", Toast.LENGTH_SHORT).show()
                     }
                     return
@@ -256,6 +263,7 @@ class MainActivity : AppCompatActivity() {
                 val exist = response_data.getString("exist")
                 if(exist == "0") {
                     runOnUiThread{
+                        loadingPanel.visibility = View.INVISIBLE
                         //For failed layout
                         val failedLayout = findViewById<ConstraintLayout>(R.id.failedMainLayout)
                         val failedButtonClose = findViewById<Button>(R.id.sendLogInFAILButtonOK)
@@ -323,6 +331,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     runOnUiThread{
                         sendEmailWaitingView.visibility = View.GONE
                         //For failed layout
@@ -345,7 +354,7 @@ class MainActivity : AppCompatActivity() {
                 if(exist != "-1"){
                     val id = try {
                         response_data.getString("id")
-                    }catch (e: Error){
+                    }catch (e: JSONException){
                         "-1"
                     }
                     runOnUiThread {
@@ -416,6 +425,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     runOnUiThread {
                         sendPasswordWaitingView.visibility = View.GONE
                         //For failed layout
@@ -441,7 +451,7 @@ class MainActivity : AppCompatActivity() {
                 val id = response_data.getString("id")
                 var username = try {
                     response_data.getString("name")
-                }catch (e: Error){
+                }catch (e: JSONException){
                     ""
                 }
 
@@ -509,6 +519,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     runOnUiThread{
                         sendEmailWaitingView.visibility = View.GONE
                         //For failed layout
@@ -593,12 +604,12 @@ class MainActivity : AppCompatActivity() {
                     runOnUiThread {
                         var name = try {
                             response_data.getString("name")
-                        }catch (e: Error){
+                        }catch (e: JSONException){
                             ""
                         }
                         var id = try {
                             response_data.getString("id")
-                        }catch (e: Error){
+                        }catch (e: JSONException){
                             ""
                         }
                        sendEmailWaitingView.visibility = View.GONE

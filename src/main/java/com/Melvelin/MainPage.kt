@@ -65,6 +65,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -282,7 +283,7 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
                 var num = "0";
                 try{
                     num = json.getString("bonus")
-                }catch (e: Error){
+                }catch (e: JSONException){
                     num = "0"
                 }
                 val checkNum = num.toFloatOrNull()
@@ -322,7 +323,7 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
                 var str2 = "";
                 try{
                     str2 = json.getString("coefficient");
-                }catch (e: Error){
+                }catch (e: JSONException){
                     return;
                 }
                 if(str2 != ""){

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -72,6 +73,7 @@ class MainActivityTest {
         register(main, "dave", "", "pw", "")
         assertEquals("Please fill in your email adress", main.hint(R.id.setEmail))
         assertEquals(Color.RED, main.findViewById<android.widget.EditText>(R.id.setEmail).currentHintTextColor)
+        assertFalse(main.shown(R.id.loadingPanel))
         register(main, "alice", "a@example.com", "pw", "")
         waitUntil("the taken name") { main.hint(R.id.setName) == "This username is taken" }
         assertEquals("", main.text(R.id.setName))
@@ -137,6 +139,12 @@ class MainActivityTest {
         backend.outage = 500
         register(main, "dave", "dave@example.com", "pw", "")
         waitUntil("the error toast") { toast() == "Error try again" }
+        assertFalse(main.shown(R.id.loadingPanel))
+        backend.outage = 0
+        register(main, "dave", "dave@example.com", "pw", "")
+        waitUntil("the second error toast") { ShadowToast.shownToastCount() == 2 }
+        assertFalse(main.shown(R.id.loadingPanel))
+        backend.outage = 500
         logIn(main, "carol@example.com")
         waitUntil("the failure panel") { main.shown(R.id.failedMainLayout) }
         main.tap(R.id.sendLogInFAILButtonOK)
