@@ -18,8 +18,10 @@ class MiningsAdapter(private val context: Context, private val models: List<Mini
 
     class ImageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val miningProgressBar : MaterialProgressBar = view.findViewById(R.id.timeItemProgressBar)
+        private var shown: Mining? = null
 
         fun bindView(model: Mining, position: Int, listener: (Mining) -> Unit) {
+            shown = model
             // A max of 30 matches the 30 000 ms countdown in whole seconds, so progress shows
             // elapsed seconds: 12 s remaining gives 18.
             miningProgressBar.max = 30
@@ -31,7 +33,8 @@ class MiningsAdapter(private val context: Context, private val models: List<Mini
                 model.timer = object : CountDownTimer(30000L, 1000L) {
                     override fun onTick(millisUntilFinished: Long) {
                         model.secondsRemaining = millisUntilFinished / 1000
-                        miningProgressBar.progress = (30 - (model.secondsRemaining)).toInt()
+                        // A recycled holder shows another item now; its bar is left alone.
+                        if (shown === model) miningProgressBar.progress = (30 - (model.secondsRemaining)).toInt()
                     }
                     override fun onFinish() {
                         // Runs once after the full 30 s and hands the finished item to the

@@ -43,6 +43,7 @@ class NewsAdapter(private val context: Context, private val models: List<News>,p
             // Joined by plain concatenation, so imgFilePath must already end with a separator.
             val imgFile = File(imgFilePath + imgFileName.last())
             if (imgFile.exists()){
+                Picasso.get().cancelRequest(imageSrc)
                 val myBitmap = BitmapFactory.decodeFile(imgFile.absolutePath)
                 imageSrc.setImageBitmap(myBitmap)
             } else {
@@ -79,7 +80,8 @@ class NewsAdapter(private val context: Context, private val models: List<News>,p
 
         /**
          * Copies the body to filepath + fileName in 4096-byte chunks. Returns true only after the
-         * whole stream is copied and flushed, and false on any IOException.
+         * whole stream is copied and flushed, and false on any IOException, which deletes the partial
+         * file.
          */
         private fun writeResponseBodyToDisk(body: ResponseBody,fileName : String, filepath : String) : Boolean {
             return try {
@@ -106,6 +108,7 @@ class NewsAdapter(private val context: Context, private val models: List<News>,p
                     outputStream.flush()
                     true
                 } catch (e: IOException) {
+                    imgFile.delete()
                     false
                 } finally {
                     // Both streams are closed whether or not copying succeeded. An IOException

@@ -3,12 +3,17 @@ package com.Melvelin
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import backend.Backend
+import com.squareup.picasso.Picasso
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +66,17 @@ class MainPageTest {
     }
 
     @Test
+    fun aRecycledThreadRowShowsOnlyItsNewItemsProgress() {
+        val adapter = MiningsAdapter(app, listOf(Mining(null, false, 0L), Mining(null, true, 25L))) {}
+        val holder = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        adapter.onBindViewHolder(holder, 0)
+        idle(10)
+        adapter.onBindViewHolder(holder, 1)
+        idle(2)
+        assertEquals(5, holder.miningProgressBar.progress)
+    }
+
+    @Test
     fun pauseSetsAlarmAndNotificationAndResumeCreditsTheTimeAway() {
         signedIn("carol", "3", 10.0)
         val controller = open<MainPage>()
@@ -109,6 +125,26 @@ class MainPageTest {
         assertTrue(dialog.isShowing)
         assertEquals("To read this article upgrade to full vesrion.",
             dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+    }
+
+    @Test
+    fun aNewsRowReboundToASavedImageKeepsIt() {
+        val dir = app.cacheDir.path + File.separator
+        File("stubs/backend/Images/news2.png").copyTo(File(dir, "news2.png"), true)
+        val url = backend.baseUrl + "../Images/news1.png"
+        Picasso.get().invalidate(url)
+        val adapter = NewsAdapter(app, listOf(News("a", "", url, null), News("b", "", url.replace("1", "2"), null)), dir) {}
+        val (row, other) = List(2) { adapter.onCreateViewHolder(FrameLayout(app), 0).apply {
+            itemView.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY))
+            itemView.layout(0, 0, 640, 80)
+        } }
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(other, 0)
+        adapter.onBindViewHolder(row, 1)
+        val saved = row.itemView.findViewById<ImageView>(R.id.newsItemImage).drawable
+        // Picasso hands on its results in batches, a fifth of a second apart on the clock
+        waitUntil("news1 loaded") { idle(1); other.itemView.findViewById<ImageView>(R.id.newsItemImage).drawable.javaClass.simpleName == "PicassoDrawable" }
+        assertSame(saved, row.itemView.findViewById<ImageView>(R.id.newsItemImage).drawable)
     }
 
     @Test
