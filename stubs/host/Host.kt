@@ -5,6 +5,7 @@ package host
 import android.Manifest
 import android.provider.Settings
 import backend.Backend
+import com.squareup.picasso.Picasso
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -22,6 +23,10 @@ object Host {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
         // Robolectric creates manifest providers lazily; Picasso.get() needs its provider created.
         app.contentResolver.acquireContentProviderClient("com.Melvelin.com.squareup.picasso")!!.close()
+        // Picasso's threads outlive a test, and Robolectric clears their queues between tests, which
+        // can leave its statistics thread dead; so each test gets a Picasso of its own. The old one
+        // is left idle: its shutdown would unregister a receiver from the previous test's app.
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         return backend
     }
 }

@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import backend.Backend
-import com.squareup.picasso.Picasso
 import host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -132,7 +132,6 @@ class MainPageTest {
         val dir = app.cacheDir.path + File.separator
         File("stubs/backend/Images/news2.png").copyTo(File(dir, "news2.png"), true)
         val url = backend.baseUrl + "../Images/news1.png"
-        Picasso.get().invalidate(url)
         val adapter = NewsAdapter(app, listOf(News("a", "", url, null), News("b", "", url.replace("1", "2"), null)), dir) {}
         val (row, other) = List(2) { adapter.onCreateViewHolder(FrameLayout(app), 0).apply {
             itemView.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY))
@@ -224,7 +223,8 @@ class MainPageTest {
         assertEquals("Please fill in your email adress", page.hint(R.id.sendEmailEditText))
         page.type(R.id.sendEmailEditText, "helper@example.com")
         page.tap(R.id.sendEmailBttn)
-        waitUntil("the toast") { toast() == "Email sent successfully" }
+        // the hint to add a password may come after it
+        waitUntil("the toast") { ShadowToast.showedToast("Email sent successfully") }
         assertEquals(listOf("carol" to "helper@example.com"), backend.helpers)
     }
 
