@@ -80,17 +80,13 @@ class SendCoinTest {
         backend.user("alice")!!.balance = 1.0
         val wallet = open<SendCoin>().get()
         waitUntil("the team") { wallet.count(R.id.walletTeamRecyclerView) == 1 }
-        wallet.row(R.id.walletTeamRecyclerView, 0).performClick()
-        wallet.type(R.id.sendCoinsEditText, "2")
-        wallet.tap(R.id.sendCoinsButton)
+        sendToBob(wallet, "2")
         waitUntil("the failure") { wallet.shown(R.id.sendCoinsFAILView) }
         assertEquals(50.0, PrefUtil.getAmount(app), 0.0)
         // an answer that is not JSON is a failure too
         wallet.tap(R.id.sendCoinsFAILButtonOK)
-        wallet.row(R.id.walletTeamRecyclerView, 0).performClick()
-        wallet.type(R.id.sendCoinsEditText, "2")
         backend.outage = 200
-        wallet.tap(R.id.sendCoinsButton)
+        sendToBob(wallet, "2")
         waitUntil("the failure") { wallet.shown(R.id.sendCoinsFAILView) }
     }
 
@@ -98,9 +94,7 @@ class SendCoinTest {
     fun aSecondTransferStartsFromWhatTheFirstLeftAndMaySpendItAll() {
         val wallet = open<SendCoin>().get()
         waitUntil("the team") { wallet.count(R.id.walletTeamRecyclerView) == 1 }
-        wallet.row(R.id.walletTeamRecyclerView, 0).performClick()
-        wallet.type(R.id.sendCoinsEditText, "2")
-        wallet.tap(R.id.sendCoinsButton)
+        sendToBob(wallet, "2")
         waitUntil("success") { wallet.shown(R.id.sendCoinsSUCCESSView) }
         wallet.tap(R.id.sendCoinsSUCCESSsendAnotherTransactionButton)
         wallet.row(R.id.walletTeamRecyclerView, 0).performClick()
@@ -146,6 +140,13 @@ class SendCoinTest {
         wallet.tap(R.id.walletInviteFriend)
         val share = shadowOf(wallet).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("User: -> alice <- invited you"))
+    }
+
+    /** Opens the send panel for the team's one member, bob, and sends that amount. */
+    private fun sendToBob(wallet: SendCoin, amount: String) {
+        wallet.row(R.id.walletTeamRecyclerView, 0).performClick()
+        wallet.type(R.id.sendCoinsEditText, amount)
+        wallet.tap(R.id.sendCoinsButton)
     }
 
     private fun teamNames(wallet: SendCoin) = (0 until wallet.count(R.id.walletTeamRecyclerView)).map {
