@@ -2,7 +2,6 @@ package com.Melvelin
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -50,7 +49,7 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
-    private val CHANEL_ID = "404"
+    private val CHANNEL_ID = "404"
 
     private lateinit var username:EditText
     private lateinit var loadingPanel: RelativeLayout
@@ -60,8 +59,6 @@ class MainActivity : AppCompatActivity() {
 
     @SuppressLint("HardwareIds", "ClickableViewAccessibility")
     override fun onCreate(savedInstanceState: Bundle?) {
-        val context = this
-
         if (PrefUtil.getName(this) != "-1"){
             val intent = Intent(this, MainPage::class.java)
             startActivity(intent)
@@ -69,12 +66,12 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        createNotificationChanel()
-        AppLovinSdk.getInstance(context).initializeSdk {
+        createNotificationChannel()
+        AppLovinSdk.getInstance(this).initializeSdk {
                 config: AppLovinSdkConfiguration ->
             if (config.consentDialogState == AppLovinSdkConfiguration.ConsentDialogState.APPLIES) {
-                val cl = findViewById<ConstraintLayout>(R.id.showGDPRCL)
-                        cl.visibility = View.VISIBLE
+                val gdprLayout = findViewById<ConstraintLayout>(R.id.showGDPRCL)
+                        gdprLayout.visibility = View.VISIBLE
                 var consentLvl = true
                 val gdprText = findViewById<TextView>(R.id.textView7)
                 val gdprButton = findViewById<Button>(R.id.gdprContinue)
@@ -87,18 +84,18 @@ class MainActivity : AppCompatActivity() {
                 sw3.setOnClickListener{if (sw3.isChecked) sw3.text = "I give consent to work with my data in order to provide better user experience, bot protection,login and other services necessary for correct, and best functionality of the whole app." else sw3.text = "I give consent to work with my personal data,which are necessary for the functioning of the application (for bot protection,login,and other necesarry functions). Warrning all app functions may not be availible. "}
                         gdprButton.setOnClickListener{
                             if(consentLvl){
-                                AppLovinPrivacySettings.setIsAgeRestrictedUser(false, context);
-                                AppLovinPrivacySettings.setDoNotSell(false, context);
-                                AppLovinPrivacySettings.setHasUserConsent(true, context);
+                                AppLovinPrivacySettings.setIsAgeRestrictedUser(false, this);
+                                AppLovinPrivacySettings.setDoNotSell(false, this);
+                                AppLovinPrivacySettings.setHasUserConsent(true, this);
                                 }else{
-                                if (sw1.isChecked) AppLovinPrivacySettings.setIsAgeRestrictedUser(false, context) else AppLovinPrivacySettings.setIsAgeRestrictedUser(true, context)
+                                if (sw1.isChecked) AppLovinPrivacySettings.setIsAgeRestrictedUser(false, this) else AppLovinPrivacySettings.setIsAgeRestrictedUser(true, this)
 
-                                if (sw2.isChecked) AppLovinPrivacySettings.setDoNotSell(false, context) else AppLovinPrivacySettings.setDoNotSell(true, context)
+                                if (sw2.isChecked) AppLovinPrivacySettings.setDoNotSell(false, this) else AppLovinPrivacySettings.setDoNotSell(true, this)
 
-                                if (sw3.isChecked) AppLovinPrivacySettings.setHasUserConsent(true, context) else AppLovinPrivacySettings.setHasUserConsent(false, context)
+                                if (sw3.isChecked) AppLovinPrivacySettings.setHasUserConsent(true, this) else AppLovinPrivacySettings.setHasUserConsent(false, this)
                             }
 
-                            cl.visibility = View.GONE
+                            gdprLayout.visibility = View.GONE
                         }
                         gdprText.setOnClickListener{
                             val gdprHeader = findViewById<TextView>(R.id.textView10)
@@ -129,7 +126,7 @@ class MainActivity : AppCompatActivity() {
                 // Consent dialog state is unknown. Proceed as if the flow does not apply.
             }
         }
-        val button_taonas = findViewById<Button>(R.id.setSubmitBtn)
+        val submitButton = findViewById<Button>(R.id.setSubmitBtn)
         username = findViewById(R.id.setName)
         val email = findViewById<EditText>(R.id.setEmail)
         val referal = findViewById<EditText>(R.id.setReferal)
@@ -137,11 +134,10 @@ class MainActivity : AppCompatActivity() {
         loadingPanel = findViewById(R.id.loadingPanel)
 
         android_id = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-        button_taonas.setOnClickListener {
+        submitButton.setOnClickListener {
             if(checkPermission(Manifest.permission.INTERNET, 101)){
                 val usernameStr = username.text.toString()
                 val emailStr = email.text.toString()
-                val hashStr = android_id
                 val referalStr = referal.text.toString()
 
                 if(usernameStr == ""){
@@ -164,7 +160,7 @@ class MainActivity : AppCompatActivity() {
 
                 // do an API call
 
-                callUrl(usernameStr, emailStr, password.text.toString(), hashStr, referalStr)
+                callUrl(usernameStr, emailStr, password.text.toString(), android_id, referalStr)
             }
 
         }
@@ -175,10 +171,10 @@ class MainActivity : AppCompatActivity() {
         var emailLogStr = ""
 
         goLoginButton.setOnClickListener{
-            val email = findViewById<ConstraintLayout>(R.id.loginEmailMainLayout)
+            val emailLayout = findViewById<ConstraintLayout>(R.id.loginEmailMainLayout)
             val emailInput = findViewById<EditText>(R.id.setEmailLog)
             val sendEmail = findViewById<Button>(R.id.logInSubmitEmailBtn)
-            email.visibility = View.VISIBLE
+            emailLayout.visibility = View.VISIBLE
 
             sendEmail.setOnClickListener{
                     if (emailInput.text.toString() == "") {
@@ -190,7 +186,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     hideKeyboard()
-                email.visibility = View.GONE
+                emailLayout.visibility = View.GONE
                 val sendEmailWaitingView = findViewById<ConstraintLayout>(R.id.waitingLayout)
                 sendEmailWaitingView.visibility = View.VISIBLE
                 val sendEmailWaitingImage = findViewById<TextView>(R.id.imageView5Login)
@@ -199,19 +195,19 @@ class MainActivity : AppCompatActivity() {
                 emailLogStr = emailInput.text.toString()
             }
 
-            email.setOnClickListener{
-                email.visibility = View.GONE
+            emailLayout.setOnClickListener{
+                emailLayout.visibility = View.GONE
             }
         }
 
     }
 
-    private fun createNotificationChanel(){
+    private fun createNotificationChannel(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             val name= getString(R.string.channel_name)
             val description=getString(R.string.channel_description)
             val importance=NotificationManager.IMPORTANCE_DEFAULT
-            val channel=NotificationChannel(CHANEL_ID,name,importance)
+            val channel=NotificationChannel(CHANNEL_ID,name,importance)
             channel.description=description
             val notificationManager=getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(channel)
@@ -221,7 +217,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkPermission(permission: String, requestCode: Int): Boolean {
         return if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
             // Requesting the permission
-            ActivityCompat.requestPermissions(this as Activity, arrayOf(permission), requestCode)
+            ActivityCompat.requestPermissions(this, arrayOf(permission), requestCode)
             false
         } else {
             true
@@ -486,11 +482,11 @@ class MainActivity : AppCompatActivity() {
         })
     }
 
-    private fun sendLoginUsername(username: String, hash: String, sendEmailWaitingView: ConstraintLayout) {
+    private fun sendLoginUsername(email: String, hash: String, sendEmailWaitingView: ConstraintLayout) {
 
         val requestBodyType = "text/x-markdown; charset=utf-8".toMediaType()
 
-        val queryParameters = mapOf("email" to username, "hash" to hash)
+        val queryParameters = mapOf("email" to email, "hash" to hash)
         val requestBodyJson = Gson().toJson(queryParameters)
         val requestBody = requestBodyJson.toRequestBody(requestBodyType)
 
@@ -546,14 +542,14 @@ class MainActivity : AppCompatActivity() {
                         if (exist ==  "0"){
                             val username_askedView = findViewById<ConstraintLayout>(R.id.showLoginUsername)
                             //logInSubmitUsernameBtn
-                            val nameToLogIn = findViewById<Button>(R.id.logInSubmitUsernameBtn)
+                            val sendUsername = findViewById<Button>(R.id.logInSubmitUsernameBtn)
                             val setUserName = findViewById<EditText>(R.id.setUsernameLog)
                             username_askedView.visibility = View.VISIBLE
                             username_askedView.setOnClickListener{
                                 username_askedView.visibility = View.GONE
                             }
 
-                            nameToLogIn.setOnClickListener {
+                            sendUsername.setOnClickListener {
                                 if (setUserName.text.toString() == "") {
                                     setUserName.hint = "Please fill in your username"
                                     setUserName.setHintTextColor(Color.RED)
@@ -561,7 +557,7 @@ class MainActivity : AppCompatActivity() {
                                     username_askedView.visibility = View.GONE
                                     hideKeyboard()
                                     sendEmailWaitingView.visibility = View.VISIBLE
-                                    callLoginWithEmailAndUsername(setUserName.text.toString(), username,sendEmailWaitingView )
+                                    callLoginWithEmailAndUsername(setUserName.text.toString(), email,sendEmailWaitingView )
                                 }
                             }
                         } else if (exist =="-2") {
@@ -575,7 +571,7 @@ class MainActivity : AppCompatActivity() {
                                     setPassword.setHintTextColor(Color.RED)
                                 }else{
                                     password_askedView.visibility = View.GONE
-                                    callLoginWithPasswordAndEmail(setPassword.text.toString(), username, sendEmailWaitingView)
+                                    callLoginWithPasswordAndEmail(setPassword.text.toString(), email, sendEmailWaitingView)
                                     hideKeyboard()
                                     sendEmailWaitingView.visibility = View.VISIBLE
                                 }
@@ -634,8 +630,7 @@ class MainActivity : AppCompatActivity() {
         val digest = MessageDigest.getInstance("SHA-512")
         val hashBytes = digest.digest(input.toByteArray(charset("UTF-8")))
         val number = BigInteger(1, hashBytes)
-        val hexString = number.toString(16).padStart(128, '0')
-        return hexString
+        return number.toString(16).padStart(128, '0')
     }
 
     private fun hideKeyboard() {
