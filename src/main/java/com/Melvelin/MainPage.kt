@@ -87,7 +87,7 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
 
     private var timerState = TimerState.Stopped
     private var secondsRemaining = 0L
-    private var coeficient: Float = 0.2F
+    private var coefficient: Float = 0.2F
     private var userName: String = ""
     private lateinit var rewardedAd: MaxRewardedAd
     private lateinit var startMining:Button
@@ -110,7 +110,7 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_page)
         userName = PrefUtil.getName(this)
-        coeficient = PrefUtil.getCoefficient(this)
+        coefficient = PrefUtil.getCoefficient(this)
         balance = findViewById(R.id.balanceText)
 
         AppLovinSdk.getInstance( this ).setMediationProvider( "max" )
@@ -128,15 +128,15 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
             override fun onFailure(call: Call<List<News>>, t: Throwable) {
             }
             override fun onResponse(call: Call<List<News>>, response: Response<List<News>>) {
-               var template = response.body()
-                if (template != null) {
+               var news = response.body()
+                if (news != null) {
                     val recyclerView: RecyclerView = findViewById(R.id.newsRW)
                     val mLayoutManager = LinearLayoutManager(this@MainPage)
                     mLayoutManager.orientation = LinearLayoutManager.VERTICAL
                     recyclerView.layoutManager =  mLayoutManager
                     val dir = getExternalFilesDir(null)
                             ?.getAbsolutePath() + File.separator
-                    recyclerView.adapter = NewsAdapter(this@MainPage, template, dir) { _ ->
+                    recyclerView.adapter = NewsAdapter(this@MainPage, news, dir) { _ ->
                         val builder: AlertDialog.Builder = AlertDialog.Builder(this@MainPage);
                         builder.setMessage("Are you leaving Melvelin application?");
                         builder.setTitle("To read this article upgrade to full vesrion.")
@@ -163,21 +163,21 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
                 print("fail")
             }
             override fun onResponse(call: Call<List<NFTTransaction>>, response: Response<List<NFTTransaction>>) {
-                val template = response.body()
-                if (template != null) {
-                    if(template.size >= 1){
+                val changes = response.body()
+                if (changes != null) {
+                    if(changes.size >= 1){
                         runOnUiThread{
                             val mainPageShowSendAmount:ConstraintLayout = findViewById(R.id.mainPageShowSendAmount)
                             val showWalletDismissBttn:Button = findViewById(R.id.showWalletDismissBttn)
                             val mainPageSendFromUser:TextView = findViewById(R.id.mainPageSendFromUser)
                             mainPageShowSendAmount.visibility = View.VISIBLE;
-                            var templateString = ""
-                            template.forEach { el ->
+                            var message = ""
+                            changes.forEach { el ->
                                 if (el != null) {
                                     if(el.change.toDouble() > 0.0){
-                                        templateString += ("You recieved "+el.change+" Melvelin coins  \n \n")
+                                        message += ("You recieved "+el.change+" Melvelin coins  \n \n")
                                     }else{
-                                        templateString += (""+el.change+" for buying NFT \n \n")
+                                        message += (""+el.change+" for buying NFT \n \n")
                                     }
                                     var num = el.change.toDoubleOrNull()
                                     if (num != null) {
@@ -186,8 +186,8 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
                                 }
 
                             }
-                            mainPageSendFromUser.setText(templateString)
-                            balance.setText(DecimalFormat("#.####").format(coins).toString())
+                            mainPageSendFromUser.setText(message)
+                            balance.setText(DecimalFormat("#.####").format(coins))
                             PrefUtil.setAmount(coins, this@MainPage)
                             mainPageShowSendAmount.setOnClickListener {
                                 mainPageShowSendAmount.visibility = View.GONE
@@ -206,23 +206,23 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
                 print("fail")
             }
             override fun onResponse(call: Call<List<Transaction>>, response: Response<List<Transaction>>) {
-                val template = response.body()
-                if (template != null) {
-                    if(template.size >= 1){
+                val transactions = response.body()
+                if (transactions != null) {
+                    if(transactions.size >= 1){
                         runOnUiThread{
                             val mainPageShowSendAmount:ConstraintLayout = findViewById(R.id.mainPageShowSendAmount)
                             val showWalletDismissBttn:Button = findViewById(R.id.showWalletDismissBttn)
                             val mainPageSendFromUser:TextView = findViewById(R.id.mainPageSendFromUser)
                             mainPageShowSendAmount.visibility = View.VISIBLE;
-                            var templateString = ""
-                            template.forEach { el ->
+                            var message = ""
+                            transactions.forEach { el ->
                                 if (el != null) {
-                                    templateString += ("You recieved "+el.amount+" Melvelin coins from User "+el.sender+". \n \n")
+                                    message += ("You recieved "+el.amount+" Melvelin coins from User "+el.sender+". \n \n")
                                     coins += abs(el.amount.toDouble())
                                 }
                             }
-                            mainPageSendFromUser.setText(templateString)
-                            balance.setText(DecimalFormat("#.####").format(coins).toString())
+                            mainPageSendFromUser.setText(message)
+                            balance.setText(DecimalFormat("#.####").format(coins))
                             PrefUtil.setAmount(coins, this@MainPage)
                             mainPageShowSendAmount.setOnClickListener {
                                 mainPageShowSendAmount.visibility = View.GONE
@@ -295,7 +295,7 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
                         val inviteUserAndDesmissBttn:Button = findViewById(R.id.inviteUserAndDesmissBttn)
                         mainPageBonusRecived.visibility = View.VISIBLE;
                         mainPageBonusRecivedText.text = "You recived bonus: " + checkNum + " Melvelin coins";
-                        balance.setText(DecimalFormat("#.####").format(coins).toString())
+                        balance.setText(DecimalFormat("#.####").format(coins))
                         PrefUtil.setAmount(coins, this@MainPage)
                         mainPageBonusRecived.setOnClickListener {
                             mainPageBonusRecived.visibility = View.GONE
@@ -328,7 +328,7 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
                 }
                 if(str2 != ""){
                     val num = str2.toFloatOrNull()
-                    if (num != null)  coeficient = num
+                    if (num != null)  coefficient = num
                 }
 
             }
@@ -340,7 +340,7 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
         val animation = AnimationUtils.loadAnimation( this, R.anim.view_expand )
         timeCountTillEnd  = findViewById(R.id.timeCountTillEnd)
         progress_countdown = findViewById(R.id.timeMainProgressBar)
-        balance.setText(DecimalFormat("#.####").format(coins).toString())
+        balance.setText(DecimalFormat("#.####").format(coins))
         val anim = ObjectAnimator.ofPropertyValuesHolder(
             button,
             PropertyValuesHolder.ofFloat("scaleX", 1.2f),
@@ -363,8 +363,8 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
             PrefUtil.setAmount(coins, this@MainPage)
         })
 
-        var whitpaperBtn = findViewById<TextView>(R.id.whitepaperButton)
-        whitpaperBtn.setOnClickListener {
+        var whitepaperButton = findViewById<TextView>(R.id.whitepaperButton)
+        whitepaperButton.setOnClickListener {
             val url = "https://app-backend.example/whitepaper.pdf"
             val i = Intent(Intent.ACTION_VIEW)
             i.setData(Uri.parse(url))
@@ -426,7 +426,7 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
                         try{
                             rewardedAd.showAd()
                         }catch ( e: Error){
-                           Log.d("MainActivity", e.toString())
+                           Log.d(TAG, e.toString())
                         }
                     }
                     else
@@ -616,8 +616,8 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
             NotificationUtil.showTimerRunning(this,wakeUpTime)
         }
         sendAmount(userName,coins)
-        PrefUtil.setCoefficient(coeficient,this)
-        PrefUtil.setPrefuousTimerLengthSeconds(timerLengthSeconds,this)
+        PrefUtil.setCoefficient(coefficient,this)
+        PrefUtil.setPreviousTimerLengthSeconds(timerLengthSeconds,this)
         PrefUtil.setSecondsRemaining(secondsRemaining,this)
         PrefUtil.setTimerState(timerState,this)
         PrefUtil.setAmount(coins, this@MainPage)
@@ -642,8 +642,8 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
         if(alarmSetTime > 0)
         {
             secondsRemaining -= getNowSeconds() - alarmSetTime
-            val minusCoins:Float = PrefUtil.getCoefficient(this) / 3600
-            coins += abs((minusCoins * (alarmSetTime - getNowSeconds() ))).toDouble()
+            val coinsPerSecond:Float = PrefUtil.getCoefficient(this) / 3600
+            coins += abs((coinsPerSecond * (alarmSetTime - getNowSeconds() ))).toDouble()
         }
         if(secondsRemaining <= 0)
             onTimerFinished()
@@ -672,7 +672,7 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
         if( rewardedAd.isReady ) startMining.text = "Watch ads and start separate thread."
         else
             startMining.text = "Running"
-        if(coeficient  < 1.0F) coeficient = 1.0F
+        if(coefficient  < 1.0F) coefficient = 1.0F
 
         timer = object: CountDownTimer(secondsRemaining*1000, 1000){
             override fun onFinish() = onTimerFinished()
@@ -693,18 +693,18 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
         val hourUntilFinished = secondsRemaining / 3600
         val minutesUntilFinished = (secondsRemaining % 3600) / 60
         val secondsInMinuteUntilFinished = (secondsRemaining % 3600) - minutesUntilFinished * 60
-        var string =  minutesUntilFinished.toString()
-        var stringSec =  secondsInMinuteUntilFinished.toString()
-        if(string.length != 2){
-            string = "0$string"
+        var minutesString =  minutesUntilFinished.toString()
+        var secondsString =  secondsInMinuteUntilFinished.toString()
+        if(minutesString.length != 2){
+            minutesString = "0$minutesString"
         }
-        if(stringSec.length != 2){
-            stringSec = "0$stringSec"
+        if(secondsString.length != 2){
+            secondsString = "0$secondsString"
         }
-        timeCountTillEnd.text = "$hourUntilFinished:$string:$stringSec"
+        timeCountTillEnd.text = "$hourUntilFinished:$minutesString:$secondsString"
         progress_countdown.progress = (timerLengthSeconds - secondsRemaining).toInt()
-        coins += abs(coeficient / 3600).toDouble()
-        balance.setText(DecimalFormat("#.####").format(coins).toString())
+        coins += abs(coefficient / 3600).toDouble()
+        balance.setText(DecimalFormat("#.####").format(coins))
     }
 
     enum class TimerState{
@@ -760,8 +760,8 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
     }
     private fun sendPassword(userName: String, password: String, sendPasswordWaitingView:ConstraintLayout, sendPasswordMAINLayout:ConstraintLayout) {
         val textType= "text/x-markdown; charset=utf-8".toMediaType()
-         var sha = getSHA512(userName + "YOUR_PASSWORD_SALT")
-        var map:MutableMap<String,Any> = mutableMapOf("name" to userName, "password" to getSHA512(password), "key" to sha);
+         var keySha = getSHA512(userName + "YOUR_PASSWORD_SALT")
+        var map:MutableMap<String,Any> = mutableMapOf("name" to userName, "password" to getSHA512(password), "key" to keySha);
         val gson = Gson()
         val json = gson.toJson(map)
         val body: RequestBody = json.toRequestBody(textType)
@@ -866,7 +866,6 @@ class MainPage : AppCompatActivity() , MaxRewardedAdListener, MaxAdListener  {
      override fun onAdHidden(ad: MaxAd?) = rewardedAd.loadAd()
      override fun onAdLoadFailed(adUnitId: String?, error: MaxError?) {
         if (adUnitId.equals("YOUR_REWARDED_AD_UNIT_ID")) {
-            error.toString()
             retryAttempt++
             val delayMillis = TimeUnit.SECONDS.toMillis(
                 2.0.pow(

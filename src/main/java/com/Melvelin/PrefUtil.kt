@@ -40,7 +40,7 @@ class PrefUtil {
         return preferences.getLong(PREVIOUS_TIMER_LENGTH_SECONDS_ID, 0)
     }
 
-    fun setPrefuousTimerLengthSeconds(seconds: Long, context: Context) {
+    fun setPreviousTimerLengthSeconds(seconds: Long, context: Context) {
         val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
         editor.putLong(PREVIOUS_TIMER_LENGTH_SECONDS_ID, seconds)
         editor.apply()
@@ -162,7 +162,7 @@ class PrefUtil {
             return amounttemp
         }
         // A string that doesn't parse as a number reads as 1.0.
-        return stringDouble?.toDoubleOrNull() ?: 1.0
+        return stringDouble.toDoubleOrNull() ?: 1.0
     }
     fun setAmount(amount: Double, context: Context) {
         val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
