@@ -95,7 +95,7 @@ class SendCoin : AppCompatActivity() {
         val textFromBottom1 = AnimationUtils.loadAnimation(this, R.anim.text_from_bottom2)
         findViewById<ConstraintLayout>(R.id.findOrInviteLayout).startAnimation(textFromBottom1)
 
-        GetTeam.getTeam().getTeam(username!!).enqueue(object: retrofit2.Callback<List<Team>> {
+        GetTeam.getTeam().getTeam(username).enqueue(object: retrofit2.Callback<List<Team>> {
             override fun onResponse(
                 call: retrofit2.Call<List<Team>>,
                 response: retrofit2.Response<List<Team>>
@@ -135,17 +135,17 @@ class SendCoin : AppCompatActivity() {
 
                                 override fun afterTextChanged(p0: Editable?) {
 
-                                    val amt = sendCoinsEditText.text.toString()
+                                    val amountText = sendCoinsEditText.text.toString()
                                     amountOfCoinsToSend = 0.00
-                                    if (amt.toString()!=""){
-                                        sendCoinsTextLabel.text = "Send "+amt.toString()+" to "+team.name
-                                        var am = amt.toDoubleOrNull()
-                                        if (am != null){
-                                            amountOfCoinsToSend = am
-                                            var zustatek = coins - amountOfCoinsToSend
-                                            if (zustatek>0){
+                                    if (amountText!=""){
+                                        sendCoinsTextLabel.text = "Send "+amountText+" to "+team.name
+                                        var amount = amountText.toDoubleOrNull()
+                                        if (amount != null){
+                                            amountOfCoinsToSend = amount
+                                            var newBalance = coins - amountOfCoinsToSend
+                                            if (newBalance>0){
                                                 yourBalanceLabel.setTextColor(Color.WHITE)
-                                                yourBalanceLabel.text="Your balance would be "+zustatek
+                                                yourBalanceLabel.text="Your balance would be "+newBalance
                                             }else{
                                                 yourBalanceLabel.setTextColor(Color.RED)
                                                 yourBalanceLabel.text="You cant send more coins than you have"
@@ -177,8 +177,8 @@ class SendCoin : AppCompatActivity() {
                                     sendCoinsWaitingView.visibility = View.VISIBLE
                                     sendCoinsView.visibility = View.GONE
                                     sendCoinsWaitingTextLabel.text="Sending $amountOfCoinsToSend to user $name ."
-                                    var zustatek = coins-amountOfCoinsToSend
-                                    callUrl(username, amountOfCoinsToSend.toString(), name,sendCoinsWaitingView,sendCoinsLayout, zustatek, balanceText)
+                                    var newBalance = coins-amountOfCoinsToSend
+                                    callUrl(username, amountOfCoinsToSend.toString(), name,sendCoinsWaitingView,sendCoinsLayout, newBalance, balanceText)
 
 
 
@@ -228,18 +228,18 @@ class SendCoin : AppCompatActivity() {
 
                             override fun afterTextChanged(p0: Editable?) {
 
-                                var amt=sendCoinsEditText.text.toString()
+                                var amountText=sendCoinsEditText.text.toString()
                                 amountOfCoinsToSend = 0.00
-                                while (amt.length > 754){amt = amt.dropLast(amt.length - 754)}
-                                if (amt.toString()!=""){
-                                    sendCoinsTextLabel.text = "Send "+amt.toString()+" to "+team.name
-                                    var am = amt.toDoubleOrNull()
-                                    if (am != null){
-                                        amountOfCoinsToSend = am
-                                        var zustatek = coins - amountOfCoinsToSend
-                                        if (zustatek>0){
+                                while (amountText.length > 754){amountText = amountText.dropLast(amountText.length - 754)}
+                                if (amountText!=""){
+                                    sendCoinsTextLabel.text = "Send "+amountText+" to "+team.name
+                                    var amount = amountText.toDoubleOrNull()
+                                    if (amount != null){
+                                        amountOfCoinsToSend = amount
+                                        var newBalance = coins - amountOfCoinsToSend
+                                        if (newBalance>0){
                                             yourBalanceLabel.setTextColor(Color.BLACK)
-                                            yourBalanceLabel.text="Your balance would be "+zustatek
+                                            yourBalanceLabel.text="Your balance would be "+newBalance
                                         }else{
                                             yourBalanceLabel.setTextColor(Color.RED)
                                             yourBalanceLabel.text="You cant send more coins than you have"
@@ -270,8 +270,8 @@ class SendCoin : AppCompatActivity() {
                                 sendCoinsWaitingView.visibility = View.VISIBLE
                                 sendCoinsView.visibility = View.GONE
                                 sendCoinsWaitingTextLabel.text="Sending $amountOfCoinsToSend to user $name ."
-                                var zustatek = coins-amountOfCoinsToSend
-                                callUrl(username, amountOfCoinsToSend.toString(), name, sendCoinsWaitingView,sendCoinsLayout,zustatek,balanceText)
+                                var newBalance = coins-amountOfCoinsToSend
+                                callUrl(username, amountOfCoinsToSend.toString(), name, sendCoinsWaitingView,sendCoinsLayout,newBalance,balanceText)
                                 //when its success display success view
                             }
                         }
@@ -289,15 +289,14 @@ class SendCoin : AppCompatActivity() {
                 }
             }
         })
-       var s = getSHA512(username!!)!!.substring(0,16)
-        usernameHash.text = s+"..."
+        usernameHash.text = getSHA512(username).substring(0,16)+"..."
         usernameHash.setOnClickListener {
             val showWalletLayout:ConstraintLayout = findViewById(R.id.showWallet)
             val showWalletDismissButton:Button = findViewById(R.id.showWalletDismissBttn)
             val showWalletHashText:TextView = findViewById(R.id.showWalletTextHash)
 
             showWalletLayout.visibility= View.VISIBLE
-            showWalletHashText.text = getSHA512(username!!)!!
+            showWalletHashText.text = getSHA512(username)
             //clicking on background to dismiss
             showWalletLayout.setOnClickListener {
                 showWalletLayout.visibility = View.GONE
@@ -333,14 +332,14 @@ class SendCoin : AppCompatActivity() {
         val shareIntent = Intent.createChooser(sendIntent, "Share Link")
         startActivity(shareIntent)
     }
-    internal fun callUrl(sender: String, amount: String, receaver:String, sendCoinsWaitingView:ConstraintLayout, sendCoinsLayout: ConstraintLayout, zustatek: Double, balanceLabel: TextView){
+    internal fun callUrl(sender: String, amount: String, receiver:String, sendCoinsWaitingView:ConstraintLayout, sendCoinsLayout: ConstraintLayout, newBalance: Double, balanceLabel: TextView){
         val JSON: MediaType= "text/x-markdown; charset=utf-8".toMediaType()
         //secret key variable to make shared keys on server and here in app
-       var key = getSHA512(sender+"KEY_SALT_PLACEHOLDER").toString()
+       var key = getSHA512(sender+"KEY_SALT_PLACEHOLDER")
         val map = mapOf(
             "sender" to sender,
             "amount" to amount,
-            "reciever" to receaver,
+            "reciever" to receiver,
             "key" to key
         )
         val gson = Gson()
@@ -396,8 +395,8 @@ class SendCoin : AppCompatActivity() {
                         if (result=="Success"){
                             //SUCCESS
                             runOnUiThread{
-                                PrefUtil.setAmount(zustatek, this@SendCoin)
-                                balanceLabel.text = "Balance: "+zustatek
+                                PrefUtil.setAmount(newBalance, this@SendCoin)
+                                balanceLabel.text = "Balance: "+newBalance
                                 sendCoinsWaitingView.visibility = View.GONE
                                 var sendCoinsSUCCESSView: ConstraintLayout = findViewById(R.id.sendCoinsSUCCESSView)
                                 var sendCoinsSUCCESSsendAnotherTransactionButton:Button = findViewById(R.id.sendCoinsSUCCESSsendAnotherTransactionButton)
@@ -516,7 +515,7 @@ class SendCoin : AppCompatActivity() {
                         var data:JSONObject? = null
                         val responsestring = response.body?.string()
                         var result:String? = null
-                        if (responsestring == null){}else {
+                        if (responsestring != null) {
                             data = try { JSONObject(responsestring) } catch (e: JSONException) { null } }
                         if (data==null){
                             data = JSONObject()
@@ -535,7 +534,7 @@ class SendCoin : AppCompatActivity() {
                                 var userFoundUsernameLabel:TextView=findViewById(R.id.userFoundUsernameLabel)
                                 var userFoundBalanceLabel:TextView =  findViewById(R.id.userFoundBalanceLabel)
                                 userFoundUsernameLabel.text=searchText.text.toString()
-                                userFoundBalanceLabel.text="Wallet id: "+walletId!!
+                                userFoundBalanceLabel.text="Wallet id: "+walletId
 
                                 userFound.visibility=View.VISIBLE
                                 //Cancel button to dismiss
@@ -549,7 +548,7 @@ class SendCoin : AppCompatActivity() {
                                     userFound.visibility = View.GONE
                                 }
                                 userFoundAddBtn.setOnClickListener {
-                                    if (listOfTeammates==null){}else{
+                                    if (listOfTeammates!=null){
                                         listOfTeammates.add(Team(searchText.text.toString(), null))
 
                                     }
@@ -594,7 +593,6 @@ class SendCoin : AppCompatActivity() {
     {
         var dig = MessageDigest.getInstance("SHA-512") //algoritmus
         val array = dig.digest(password.toByteArray())// prevod na byteArray
-        var returnVal = BigInteger(1, array).toString(16).padStart(128, '0') // na string
-        return returnVal
+        return BigInteger(1, array).toString(16).padStart(128, '0') // na string
     }
 }
