@@ -12,12 +12,12 @@ import androidx.recyclerview.widget.RecyclerView
 import java.math.BigInteger
 import java.security.MessageDigest
 
-class ContactsAdapter(private val context: Context, private val models: List<Team>, private val listener: (Team) -> Unit) : RecyclerView.Adapter<ContactsAdapter.ImageViewHolder>() {
+class ContactsAdapter(private val context: Context, private val models: List<Team>, private val listener: (Team) -> Unit) : RecyclerView.Adapter<ContactsAdapter.ViewHolder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val inflater = LayoutInflater.from(context)
-        val plannerItem: View = inflater.inflate(R.layout.team_user, parent, false)
-        return ImageViewHolder(plannerItem)
+        val view: View = inflater.inflate(R.layout.team_user, parent, false)
+        return ViewHolder(view)
     }
 
     @SuppressLint("SetTextI18n")
@@ -25,11 +25,11 @@ class ContactsAdapter(private val context: Context, private val models: List<Tea
         return models.size
     }
 
-    override fun onBindViewHolder(viewHolder: ImageViewHolder, position: Int) {
+    override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
         viewHolder.bindView(models[position], listener)
     }
 
-    class ImageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         private val title: TextView = view.findViewById(R.id.teamUsername)
         private val subtitle: TextView = view.findViewById(R.id.teamBalance)
 
@@ -42,8 +42,7 @@ class ContactsAdapter(private val context: Context, private val models: List<Tea
         }
 
         private fun getSHA512(input: String): String {
-            val name = "SHA-512"
-            val md = MessageDigest.getInstance(name)
+            val md = MessageDigest.getInstance("SHA-512")
             // Kotlin's toByteArray defaults to UTF-8, so non-ASCII names hash by their UTF-8
             // bytes.
             val bytes = md.digest(input.toByteArray())

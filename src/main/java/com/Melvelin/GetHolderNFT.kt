@@ -15,7 +15,7 @@ interface GetHolderNFT {
      */
     @POST("getMyNFT.php")
     @FormUrlEncoded
-    fun getHoldings(@Field("id") name: String): Call<List<HoldingModel>>
+    fun getHoldings(@Field("id") userId: String): Call<List<HoldingModel>>
 
     /**
      * Puts one of the user's NFTs up for sale; an error status carries the refusal as text.

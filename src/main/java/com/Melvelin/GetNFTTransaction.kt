@@ -9,11 +9,11 @@ import retrofit2.http.POST
 
 interface GetNFTTransaction {
     /**
-     * The form field is named id, while the Kotlin parameter is called name.
+     * Posts the user id as form field "id"; Gson parses NFTTransaction items.
      */
     @POST("getNFTTransaction.php")
     @FormUrlEncoded
-    fun getNFTTransaction(@Field("id") name: String): Call<List<NFTTransaction>>
+    fun getNFTTransaction(@Field("id") userId: String): Call<List<NFTTransaction>>
 
     companion object {
 

@@ -19,8 +19,8 @@ class HoldingAdapter (private val context: Context, private var holderModels: Li
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
         val inflater = LayoutInflater.from(context)
-        val plannerItem: View = inflater.inflate(R.layout.nft_item_holder, parent, false)
-        return ImageViewHolder(plannerItem)
+        val view: View = inflater.inflate(R.layout.nft_item_holder, parent, false)
+        return ImageViewHolder(view)
     }
 
     @SuppressLint("SetTextI18n")
@@ -40,7 +40,7 @@ class HoldingAdapter (private val context: Context, private var holderModels: Li
     override fun onBindViewHolder(viewHolder: ImageViewHolder, position: Int) {
         viewHolder.bindView(holderModels[position],position, listener)
         // Set on every bind, so a recycled holder's button always acts on the item now shown.
-        viewHolder.selBtn.setOnClickListener{
+        viewHolder.sellBtn.setOnClickListener{
             sellListener.sellPress(holderModels[position], position)
         }
     }
@@ -48,18 +48,18 @@ class HoldingAdapter (private val context: Context, private var holderModels: Li
     class ImageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         private val imageSrc: ImageView = view.findViewById(R.id.holderImage)
         private val title: TextView = view.findViewById(R.id.holderTitle)
-        internal val selBtn: Button = view.findViewById(R.id.holderSellBttn)
+        internal val sellBtn: Button = view.findViewById(R.id.holderSellBttn)
 
         fun bindView(model: HoldingModel, position: Int, listener: (HoldingModel, Int) -> Unit) {
             // An img that isn't an http or https URL shows the fallback image and disables
             // selling.
             if(model.img.toHttpUrlOrNull() == null){
                 imageSrc.setImageResource(R.drawable.image_not_found)
-                selBtn.isEnabled = false
+                sellBtn.isEnabled = false
             }
             else{
                 // recycled views may have been disabled by an earlier item
-                selBtn.isEnabled = true
+                sellBtn.isEnabled = true
                 // Placeholder and error both use the fallback, so a failed load looks missing yet
                 // selling stays enabled.
                 Picasso.get()

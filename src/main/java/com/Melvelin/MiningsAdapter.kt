@@ -8,15 +8,15 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 
-class MiningsAdapter(private val context: Context, private val models: List<Mining>, private val listener: (Mining) -> Unit) : RecyclerView.Adapter<MiningsAdapter.ImageViewHolder>()  {
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
+class MiningsAdapter(private val context: Context, private val models: List<Mining>, private val listener: (Mining) -> Unit) : RecyclerView.Adapter<MiningsAdapter.ViewHolder>()  {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val inflatedView = LayoutInflater.from(context).inflate(R.layout.mining_item, parent, false)
-        return ImageViewHolder(inflatedView)
+        return ViewHolder(inflatedView)
     }
 
     override fun getItemCount() = models.size
 
-    class ImageViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val miningProgressBar : MaterialProgressBar = view.findViewById(R.id.timeItemProgressBar)
         private var shown: Mining? = null
 
@@ -49,7 +49,7 @@ class MiningsAdapter(private val context: Context, private val models: List<Mini
     }
 
 
-    override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.bindView(models[position], position, listener)
     }
 }

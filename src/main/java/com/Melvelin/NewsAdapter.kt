@@ -93,8 +93,6 @@ class NewsAdapter(private val context: Context, private val models: List<News>,p
                 try {
                     val fileReader = ByteArray(4096)
 
-                    body.contentLength()
-
                     inputStream = body.byteStream()
                     outputStream = FileOutputStream(imgFile)
 

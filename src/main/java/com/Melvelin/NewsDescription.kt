@@ -52,7 +52,7 @@ class NewsDescription : AppCompatActivity() {
                 button.setOnClickListener {
                     // Only http and https links are opened; with any other scheme, tapping does
                     // nothing.
-                    if (news.link!!.startsWith("https://") || news.link.startsWith("http://")) {
+                    if (news.link.startsWith("https://") || news.link.startsWith("http://")) {
                         val openLinkIntent = Intent(Intent.ACTION_VIEW, Uri.parse(news.link))
                         startActivity(openLinkIntent)
                     }

@@ -18,7 +18,7 @@ class StoreAdapter(
     private val context: Context,
     private var models: List<StoreModel>,
     private val buyListener: BuyPress,
-    private val listener: (p1: StoreModel, p2: Int) -> Unit
+    private val listener: (model: StoreModel, position: Int) -> Unit
 ): RecyclerView.Adapter<StoreAdapter.ImageViewHolder>(){
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
         val view: View = LayoutInflater.from(context).inflate(R.layout.nft_item_store, parent, false)
@@ -51,7 +51,7 @@ class StoreAdapter(
         internal val buyBtn: Button = view.findViewById(R.id.nftBuyBtn)
 
 
-        fun bindView(model: StoreModel, position: Int, listener: (model: StoreModel, posizione: Int) -> Unit) {
+        fun bindView(model: StoreModel, position: Int, listener: (model: StoreModel, position: Int) -> Unit) {
 
             // The placeholder shows while loading and stays if loading fails; fit() waits until
             // imageSrc is laid out.
